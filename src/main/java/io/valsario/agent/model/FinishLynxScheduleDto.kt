@@ -1,0 +1,8 @@
+package io.valsario.agent.model
+
+/**
+ * Keys are unique Long values, so a repeated key keeps only one String.
+ */
+class FinishLynxScheduleDto(
+    val schedule: Map<Long, String>
+)

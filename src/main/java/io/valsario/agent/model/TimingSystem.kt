@@ -1,0 +1,9 @@
+package io.valsario.agent.model
+
+/**
+ * LynxAgentAuthFile uses FinishLynx when no timing system is given.
+ */
+enum class TimingSystem {
+    FinishLynx,
+    TimeTronics
+}

@@ -1,0 +1,7 @@
+package io.valsario.agent.net
+
+enum class LoginResult {
+    Success,
+    FailedCanRetry,
+    Invalid
+}

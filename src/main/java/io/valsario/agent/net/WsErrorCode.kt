@@ -1,0 +1,7 @@
+package io.valsario.agent.net
+
+enum class WsErrorCode {
+    ACCESS_DENIED,
+    NOT_FOUND,
+    INTERNAL_ERROR
+}
