@@ -91,8 +91,8 @@ class SettingsService {
         val auth = Mapper.mapper.readValue<LynxAgentAuthFile>(selectedFile)
         updateSettings {
             it.copy(
-                authDir = Paths.get(selectedFile.absolutePath).parent.toString(),
-                authFile = auth
+                authLocation = Paths.get(selectedFile.absolutePath).parent.toString(),
+                lynxAgentAuthFile = auth
             )
         }
         // Set only after parsing and saving succeed; on failure settings stay unchanged.
@@ -107,7 +107,7 @@ class SettingsService {
 
     fun purgeCredentials() {
         this.updateSettings {
-            it.copy(authDir = "", authFile = null)
+            it.copy(authLocation = "", lynxAgentAuthFile = null)
         }
     }
 

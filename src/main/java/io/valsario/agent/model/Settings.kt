@@ -18,10 +18,12 @@ data class Settings(
     val languageTag: String = resolveLangTag()
 ) {
     companion object {
+        val languageTags = listOf("da-DK", "de-DE", "el-GR", "en-GB", "en-US", "es-ES", "fr-FR", "pl-PL", "sv-SE")
+
         fun resolveLangTag(): String {
             val tag = Locale.getDefault().toLanguageTag()
             // Any other locale, such as "pt-BR", falls back to "en-GB".
-            return if (tag in listOf("da-DK", "de-DE", "el-GR", "en-GB", "en-US", "es-ES", "fr-FR", "pl-PL", "sv-SE")) {
+            return if (tag in languageTags) {
                 tag
             } else {
                 "en-GB"

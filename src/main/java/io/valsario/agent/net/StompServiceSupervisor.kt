@@ -32,13 +32,14 @@ class StompServiceSupervisor(
 
     override val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    override suspend fun <T> subscribe(
+    override suspend fun <T : Any> subscribe(
+        scope: CoroutineScope,
         topic: String,
         typeRef: TypeReference<T>,
-    ): Flow<Pair<T, WsError2>?> = mutex.withLock {
+    ): Flow<Pair<T, WsError2>> = mutex.withLock {
         // Calling this before connect, or after disconnect, throws IllegalStateException.
         check(delegate != null)
-        delegate!!.subscribe(topic, typeRef)
+        delegate!!.subscribe(scope, topic, typeRef)
     }
 
     /**

@@ -1,0 +1,6 @@
+package io.valsario.agent.ui
+
+enum class NotificationType {
+    Notify,
+    Warn
+}
