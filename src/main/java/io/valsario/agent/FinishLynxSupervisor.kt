@@ -27,8 +27,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Component
 
@@ -77,11 +79,14 @@ class FinishLynxSupervisor(
         val previous = connectJob
         connectJob = scope.launch {
             previous?.cancelAndJoin()
+            stompService.disconnect()
             while (true) {
                 when (httpService.performLogin()) {
                     LoginResult.Success -> {
                         stompService.connect()
-                        if (stompService.connectionState.value == ConnectionState.Connected) break
+                        // The supervisor passes the new connection's state on a moment later.
+                        val state = withTimeoutOrNull(3_000) { stompService.connectionState.first { it == ConnectionState.Connected } }
+                        if (state != null) break
                     }
                     LoginResult.Invalid -> {
                         notifyService.warn(message("not-invalid-credentials"))

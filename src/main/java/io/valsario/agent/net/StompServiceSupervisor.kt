@@ -76,5 +76,7 @@ class StompServiceSupervisor(
         scope?.cancel()
         this.delegate = null
         this.scope = null
+        // The cancelled forwarding may have missed the delegate's last state.
+        _connectionState.value = ConnectionState.Disconnected
     }
 }
