@@ -18,6 +18,7 @@ import javafx.scene.control.Label
 import javafx.scene.control.TextArea
 import javafx.stage.DirectoryChooser
 import javafx.stage.FileChooser
+import javafx.stage.Modality
 import javafx.stage.Stage
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
@@ -93,6 +94,7 @@ class MainControllerFx(
         scope.onFx(notifyService.shown) { (type, message) ->
             Alert(if (type == NotificationType.Warn) Alert.AlertType.WARNING else Alert.AlertType.INFORMATION, message).apply {
                 initOwner(stage)
+                initModality(Modality.NONE)
                 headerText = null
             }.show()
         }
