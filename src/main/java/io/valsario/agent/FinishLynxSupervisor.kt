@@ -48,8 +48,8 @@ class FinishLynxSupervisor(
 ) {
     companion object {
         private val log = LoggerFactory.getLogger(FinishLynxSupervisor::class.java)
-        var retryPauseMillis = 5_000L
-        var refreshIntervalMillis = 300_000L
+        const val retryPauseMillis = 5_000L
+        const val refreshIntervalMillis = 300_000L
     }
 
     private val scope = CoroutineScope(SupervisorJob() + dispatchers.default)

@@ -1,0 +1,59 @@
+package io.valsario.agent
+
+import io.valsario.agent.io.SerialIntegration
+import io.valsario.agent.model.Settings
+import io.valsario.agent.ui.AppFX
+import io.valsario.agent.ui.MainControllerFx
+import java.util.Locale
+import java.util.ResourceBundle
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.control.ComboBox
+import javafx.scene.control.Label
+import javafx.stage.Stage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Needs a display: the README runs the tests under xvfb-run.
+ */
+class WindowTest {
+    private fun <T> onFx(action: () -> T): T {
+        val result = CompletableFuture<T>()
+        Platform.runLater { result.complete(action()) }
+        return result.get(15, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun `every listed language has its bundle with every text`() {
+        val base = ResourceBundle.getBundle("MainView", Locale.ROOT)
+        for (tag in Settings.languageTags) {
+            val bundle = ResourceBundle.getBundle("MainView", Locale.forLanguageTag(tag))
+            assertEquals(Locale.forLanguageTag(tag), bundle.locale, tag)
+            assertTrue(base.keySet().all { bundle.getString(it).isNotBlank() }, tag)
+        }
+    }
+
+    @Test
+    fun `the window opens, and picking a language saves it and reloads the window in it`() {
+        val agent = TestAgent()
+        val controller = MainControllerFx(
+            agent.settings, agent.supervisor, agent.connection, agent.http, agent.notify, SerialIntegration(agent.supervisor, agent.settings)
+        )
+        AppFX.controller = controller
+        AppFX.initialLocale = Locale.forLanguageTag("de-DE")
+        Platform.startup {}
+        val stage = onFx { Stage().also { AppFX().start(it) } }
+        assertEquals("Roster Athletics Agent", stage.title)
+        assertEquals(1, stage.icons.size)
+        await("the German window") { onFx { (stage.scene.lookup("#stateLabel") as Label).text } == "Getrennt" }
+        await("whose credentials") { onFx { (stage.scene.lookup("#whoLabel") as Label).text } == "Meet (timing@example.org)" }
+
+        @Suppress("UNCHECKED_CAST")
+        onFx { (stage.scene.lookup("#languageBox") as ComboBox<String>).value = "sv-SE" }
+        await("the Swedish window") { onFx { (stage.scene.lookup("#stateLabel") as Label).text } == "Frånkopplad" }
+        assertEquals("sv-SE", SettingsService().settings.value.languageTag)
+    }
+}
