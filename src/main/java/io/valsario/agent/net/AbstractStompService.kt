@@ -27,7 +27,7 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter
  */
 abstract class AbstractStompService : StompService {
     private val logger = LoggerFactory.getLogger(AbstractStompService::class.java)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val transportScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var session: StompSession? = null
 
     private val _connectionState = MutableStateFlow(ConnectionState.Disconnected)
@@ -41,7 +41,7 @@ abstract class AbstractStompService : StompService {
             openSession(object : StompSessionHandlerAdapter() {
                 override fun handleTransportError(session: StompSession, exception: Throwable) {
                     logger.error("Transport error", exception)
-                    scope.launch { disconnectAfterTransportError() }
+                    transportScope.launch { disconnectAfterTransportError() }
                 }
             })
         } catch (ex: Exception) {

@@ -50,6 +50,11 @@ class MainControllerFx(
 
     lateinit var stage: Stage
 
+    init {
+        // Messages sent before the window loads are in the saved language too.
+        messages = ResourceBundle.getBundle("MainView", Locale.forLanguageTag(settingsService.settings.value.languageTag))
+    }
+
     @FXML private lateinit var resources: ResourceBundle
     @FXML private lateinit var whoLabel: Label
     @FXML private lateinit var stateLabel: Label
