@@ -4,6 +4,8 @@ import io.valsario.agent.io.SerialIntegration
 import io.valsario.agent.model.Settings
 import io.valsario.agent.ui.AppFX
 import io.valsario.agent.ui.MainControllerFx
+import io.valsario.agent.ui.NotificationType
+import io.valsario.agent.ui.NotifyService
 import java.util.Locale
 import java.util.ResourceBundle
 import java.util.concurrent.CompletableFuture
@@ -12,6 +14,10 @@ import javafx.application.Platform
 import javafx.scene.control.ComboBox
 import javafx.scene.control.Label
 import javafx.stage.Stage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -34,6 +40,21 @@ class WindowTest {
             assertEquals(Locale.forLanguageTag(tag), bundle.locale, tag)
             assertTrue(base.keySet().all { bundle.getString(it).isNotBlank() }, tag)
         }
+    }
+
+    @Test
+    fun `notifications are shown only while switched on, and every line is logged`() {
+        val settings = TestAgent().settings
+        val notify = NotifyService(settings)
+        val shown = mutableListOf<Pair<NotificationType, String>>()
+        CoroutineScope(Dispatchers.Unconfined).launch { notify.shown.toList(shown) }
+        settings.updateSettings { it.copy(showNotifications = false) }
+        notify.warn("hidden")
+        settings.updateSettings { it.copy(showNotifications = true) }
+        notify.notify("shown")
+        notify.appendToLog(NotificationType.Warn, "logged")
+        assertEquals(listOf(NotificationType.Notify to "shown"), shown)
+        assertTrue(listOf("hidden", "shown", "⚠ logged").all { it in notify.log.value })
     }
 
     @Test
