@@ -1,6 +1,5 @@
 package io.valsario.agent
 
-import io.valsario.agent.io.SerialIntegration
 import io.valsario.agent.model.ConnectionState
 import io.valsario.agent.net.LoginResult
 import io.valsario.agent.ui.MainControllerFx
@@ -56,10 +55,7 @@ class ConnectionTest {
     @Test
     fun `forgetting the credentials disconnects and purges the cookies`() {
         agent.connect()
-        val controller = MainControllerFx(
-            agent.settings, agent.supervisor, agent.connection, agent.http, agent.notify, SerialIntegration(agent.supervisor, agent.settings)
-        )
-        controller.forgetCredentials()
+        agent.controller().forgetCredentials()
         await("Disconnected") { agent.connection.connectionState.value == ConnectionState.Disconnected }
         assertEquals("", agent.http.cookiesValue())
         assertNull(agent.settings.settings.value.lynxAgentAuthFile)

@@ -2,12 +2,14 @@ package io.valsario.agent
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import io.valsario.agent.io.SerialIntegration
 import io.valsario.agent.model.ConnectionState
 import io.valsario.agent.model.LynxAgentAuthFile
 import io.valsario.agent.net.AbstractStompService
 import io.valsario.agent.net.HttpService
 import io.valsario.agent.net.StompServiceFactory
 import io.valsario.agent.net.StompServiceSupervisor
+import io.valsario.agent.ui.MainControllerFx
 import io.valsario.agent.ui.NotifyService
 import io.valsario.agent.util.GZIPUtil
 import java.lang.reflect.Proxy
@@ -126,6 +128,8 @@ class TestAgent {
             it.copy(lynxAgentAuthFile = LynxAgentAuthFile("localhost", "token", "device", "timing@example.org", 42, "Meet"))
         }
     }
+
+    fun controller() = MainControllerFx(settings, supervisor, connection, http, notify, SerialIntegration(supervisor, settings))
 
     fun connect() {
         supervisor.connect()

@@ -1,9 +1,7 @@
 package io.valsario.agent
 
-import io.valsario.agent.io.SerialIntegration
 import io.valsario.agent.model.Settings
 import io.valsario.agent.ui.AppFX
-import io.valsario.agent.ui.MainControllerFx
 import io.valsario.agent.ui.NotificationType
 import io.valsario.agent.ui.NotifyService
 import java.util.Locale
@@ -60,10 +58,7 @@ class WindowTest {
     @Test
     fun `the window opens, and picking a language saves it and reloads the window in it`() {
         val agent = TestAgent()
-        val controller = MainControllerFx(
-            agent.settings, agent.supervisor, agent.connection, agent.http, agent.notify, SerialIntegration(agent.supervisor, agent.settings)
-        )
-        AppFX.controller = controller
+        AppFX.controller = agent.controller()
         AppFX.initialLocale = Locale.forLanguageTag("de-DE")
         Platform.startup {}
         val stage = onFx { Stage().also { AppFX().start(it) } }
