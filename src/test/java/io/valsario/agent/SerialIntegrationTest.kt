@@ -87,4 +87,13 @@ class SerialIntegrationTest {
         assertEquals("HMM Roster Agent 1.0", exchange("SRQ", "101,1,1,++"))
         assertEquals("HMM Roster Agent 1.0", exchange("SRQ", "not a request"))
     }
+
+    @Test
+    fun `a schedule request before any schedule gets a pong, and the loop goes on`() {
+        val schedule = agent.supervisor.finishLynxScheduleDto
+        agent.supervisor.finishLynxScheduleDto = null
+        assertEquals("HMM Roster Agent 1.0", exchange("SRQ", "0,1,1,+"))
+        agent.supervisor.finishLynxScheduleDto = schedule
+        assertEquals("SRP first", exchange("SRQ", "0,1,1,+"))
+    }
 }

@@ -44,11 +44,11 @@ class SerialIntegration(
   var ports1: Array<String> = arrayOf()
 
   lateinit var loopThread: Thread
-  var initialized = false
-  var currentMode: IntegrationMode = IntegrationMode.Files
-  var currentPort: String = ""
-  var refreshing = false
-  var startRequested = false
+  @Volatile var initialized = false
+  @Volatile var currentMode: IntegrationMode = IntegrationMode.Files
+  @Volatile var currentPort: String = ""
+  @Volatile var refreshing = false
+  @Volatile var startRequested = false
 
   private val uploadKey = AtomicInteger(0)
 
@@ -252,7 +252,7 @@ class SerialIntegration(
       frameStart()
       write(cmdScheduleReply.toByteArray16())
       dataStart()
-      // The schedule must already be loaded, or this throws on the serial thread.
+      // Loaded by now: schedule answers with a pong until the first schedule arrives.
       val finishLynxScheduleDto = finishLynxSupervisor.finishLynxScheduleDto!!
       val testData = finishLynxScheduleDto.schedule.values.toList()
       // With an empty schedule the reply frame still goes out, with no entry in it.
@@ -277,7 +277,7 @@ class SerialIntegration(
     val id = parts.getOrNull(0)?.toLongOrNull()
     val request = parts.getOrNull(3)?.takeIf { it.length == 1 }
 
-    val finishLynxScheduleDto = finishLynxSupervisor.finishLynxScheduleDto!!
+    val finishLynxScheduleDto = finishLynxSupervisor.finishLynxScheduleDto ?: return@run pong(os)
     val d = finishLynxScheduleDto.schedule.keys.toList()
     val schedule = d.map { k -> Pair(k, d.indexOf(k)) }.toMap()
 
