@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 class Watcher2Test {
     @Test
-    fun `a lif file written into the output folder while connected in Files mode is uploaded`() {
+    fun `a lif file written into the output folder while connected in Files mode is uploaded, also after the folder changes`() {
         val agent = TestAgent()
         val dir = Files.createDirectory(agent.home.resolve("out"))
         agent.settings.updateSettings { agent.settings.validateInOutDirs(it.copy(outDir = dir.toString())) }
@@ -26,5 +26,11 @@ class Watcher2Test {
         assertEquals("SESSION=test", upload.cookie)
         assertArrayEquals(bytes, upload.body)
         assertNull(TestServer.uploads.poll(2, TimeUnit.SECONDS))
+
+        val other = Files.createDirectory(agent.home.resolve("other"))
+        agent.settings.updateSettings { agent.settings.validateInOutDirs(it.copy(outDir = other.toString())) }
+        Thread.sleep(1_500)
+        Files.write(other.resolve("next.lif"), bytes)
+        assertEquals("/api/meetings/42/finishlynx/results?fileName=next.lif", TestServer.uploads.poll(15, TimeUnit.SECONDS)?.uri)
     }
 }

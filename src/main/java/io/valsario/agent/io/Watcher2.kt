@@ -68,6 +68,7 @@ class Watcher2(
     private var watcherActive: Boolean = false
 
     private var monitor: FileAlterationMonitor? = null
+    private var watchedDir: Path? = null
 
     private val mutex = Mutex()
     /**
@@ -95,6 +96,8 @@ class Watcher2(
             stompService.connectionState.combine(settingsService.settings) { connectionState, settings ->
                 Options(connectionState, settings.integrationMode, settings.outDir, settings.outDirExists)
             }.distinctUntilChanged().collect { (connectionState, integrationMode, outDir, outDirExists) ->
+                // Another output folder is watched from a new start.
+                if (watcherActive && Paths.get(outDir) != watchedDir) stop()
                 // Start watching the file system
                 if (!watcherActive && connectionState == ConnectionState.Connected && integrationMode == IntegrationMode.Files) {
                     if (!outDirExists) {
@@ -129,6 +132,7 @@ class Watcher2(
         val dir: Path = Paths.get(settingsService.settings.value.outDir)
 
         watcherActive = true
+        watchedDir = dir
         // Drops paths left over from an earlier session so they are not uploaded now.
         pathQueue.clear()
 
@@ -171,8 +175,7 @@ class Watcher2(
                         }
                     }
                 }
-            log.info("Stopped listening for LIF file updates")
-        }
+        }.apply { invokeOnCompletion { log.info("Stopped listening for LIF file updates") } }
 
         // Polls the directory every 1000 ms and reports only regular files ending in "lif", in any
         // letter case.
