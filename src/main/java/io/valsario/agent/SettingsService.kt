@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.stereotype.Component
@@ -60,7 +61,7 @@ class SettingsService {
 
     fun updateSettings(update: (Settings) -> Settings) {
         // The new value is published before the write, so a failed save still leaves it in memory.
-        _settings.value = update(settings.value)
+        _settings.update(update)
         saveSettings()
     }
 
@@ -109,6 +110,7 @@ class SettingsService {
         this.updateSettings {
             it.copy(authLocation = "", lynxAgentAuthFile = null)
         }
+        _hasAuth.value = false
     }
 
 }

@@ -42,6 +42,7 @@ class SettingsServiceTest {
         ss.purgeCredentials()
         assertNull(ss.settings.value.lynxAgentAuthFile)
         assertEquals("", ss.settings.value.authLocation)
+        assertFalse(ss.hasAuth.value)
     }
 
     @Test
