@@ -54,8 +54,8 @@ class LIFWatcher(
             // no-op and startInternal runs only for the call that flipped the flag.
             if (monitorState.value) return
             _monitorState.value = true
+            startInternal()
         }
-        startInternal()
     }
 
     suspend fun stopMonitor() {
@@ -63,8 +63,8 @@ class LIFWatcher(
             // Same as above: only the call that clears the flag goes on to stop the monitor.
             if (!monitorState.value) return
             _monitorState.value = false
+            stopInternal()
         }
-        stopInternal()
     }
 
     private fun startInternal() {
