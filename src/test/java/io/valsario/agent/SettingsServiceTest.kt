@@ -29,20 +29,20 @@ class SettingsServiceTest {
 
     @Test
     fun `an auth file loads, a malformed one changes nothing, and purge forgets it`() {
-        val ss = SettingsService()
-        ss.tryLoadAuth(roster("meet.roster"))
-        assertTrue(ss.hasAuth.value)
-        assertEquals("Meet", ss.settings.value.lynxAgentAuthFile?.meetingName)
-        assertEquals(home.toString(), ss.settings.value.authLocation)
+        val settingsService = SettingsService()
+        settingsService.tryLoadAuth(roster("meet.roster"))
+        assertTrue(settingsService.hasAuth.value)
+        assertEquals("Meet", settingsService.settings.value.lynxAgentAuthFile?.meetingName)
+        assertEquals(home.toString(), settingsService.settings.value.authLocation)
 
-        val loaded = ss.settings.value
-        ss.tryLoadAuth(roster("bad.roster", "{ not an auth file"))
-        assertSame(loaded, ss.settings.value)
+        val loaded = settingsService.settings.value
+        settingsService.tryLoadAuth(roster("bad.roster", "{ not an auth file"))
+        assertSame(loaded, settingsService.settings.value)
 
-        ss.purgeCredentials()
-        assertNull(ss.settings.value.lynxAgentAuthFile)
-        assertEquals("", ss.settings.value.authLocation)
-        assertFalse(ss.hasAuth.value)
+        settingsService.purgeCredentials()
+        assertNull(settingsService.settings.value.lynxAgentAuthFile)
+        assertEquals("", settingsService.settings.value.authLocation)
+        assertFalse(settingsService.hasAuth.value)
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.springframework.web.socket.WebSocketHttpHeaders
 
 @Component
 class HttpService(
-    private val ss: SettingsService,
+    private val settingsService: SettingsService,
 ) {
     companion object {
         const val port: Int = 443
@@ -39,7 +39,7 @@ class HttpService(
     fun appendDevHeaderIfNeeded(builder: HttpRequest.Builder): HttpRequest.Builder {
         // The header is added only when devServer is explicitly true. A missing auth file adds
         // nothing.
-        return if (ss.settings.value.lynxAgentAuthFile?.devServer == true) {
+        return if (settingsService.settings.value.lynxAgentAuthFile?.devServer == true) {
             builder.header("X-roster-dev", "true")
         } else {
             builder
@@ -50,7 +50,7 @@ class HttpService(
      * Same rule as above, for WebSocket handshake headers.
      */
     fun appendDevHeaderIfNeeded(headers: WebSocketHttpHeaders) {
-        if (ss.settings.value.lynxAgentAuthFile?.devServer == true) {
+        if (settingsService.settings.value.lynxAgentAuthFile?.devServer == true) {
             headers.set("X-roster-dev", "true")
         }
     }
@@ -65,7 +65,7 @@ class HttpService(
      * Blocks the calling thread and never throws. Non-2xx codes and exceptions are only logged.
      */
     fun refreshAuth() {
-        val connUrl = "https://${ss.settings.value.lynxAgentAuthFile?.url}:$port/api/admin/auth/refresh"
+        val connUrl = "https://${settingsService.settings.value.lynxAgentAuthFile?.url}:$port/api/admin/auth/refresh"
         try {
             val request = appendDevHeaderIfNeeded(
                 HttpRequest.newBuilder(URI(connUrl))
@@ -91,7 +91,7 @@ class HttpService(
 
     suspend fun performLogin(): LoginResult {
         logger.info("performLogin()")
-        val lynxAgentAuthFile = ss.settings.value.lynxAgentAuthFile
+        val lynxAgentAuthFile = settingsService.settings.value.lynxAgentAuthFile
         if (lynxAgentAuthFile != null) {
             val user = User()
             user.email = lynxAgentAuthFile.email
@@ -99,11 +99,11 @@ class HttpService(
         }
 
         var responseCode: Int
-        val connUrl = "https://${ss.settings.value.lynxAgentAuthFile?.url}:$port/api/login"
+        val connUrl = "https://${settingsService.settings.value.lynxAgentAuthFile?.url}:$port/api/login"
         // A missing device id or token falls back to "N/A" rather than failing locally, so the
         // server decides the outcome.
-        val deviceId = ss.settings.value.lynxAgentAuthFile?.deviceId ?: "N/A"
-        val token = ss.settings.value.lynxAgentAuthFile?.token ?: "N/A"
+        val deviceId = settingsService.settings.value.lynxAgentAuthFile?.deviceId ?: "N/A"
+        val token = settingsService.settings.value.lynxAgentAuthFile?.token ?: "N/A"
         Sentry.setTag("deviceid", deviceId)
         Sentry.setTag("address", connUrl)
 
@@ -121,11 +121,8 @@ class HttpService(
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .build()
 
-                val response =
-                    httpClient.sendAsync(request, HttpResponse.BodyHandlers.discarding())
-                        .await()
-
-                response
+                httpClient.sendAsync(request, HttpResponse.BodyHandlers.discarding())
+                    .await()
             } catch (e: Exception) {
                 logger.error("Error connecting", e)
                 // Any send failure, including a timeout, is reported as retryable.

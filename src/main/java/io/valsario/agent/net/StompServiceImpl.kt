@@ -20,7 +20,7 @@ import org.springframework.web.socket.messaging.WebSocketStompClient
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 class StompServiceImpl(
     private val httpService: HttpService,
-    private val ss: SettingsService,
+    private val settingsService: SettingsService,
 ) : AbstractStompService() {
     override suspend fun openSession(handler: StompSessionHandler): StompSession {
         val client = WebSocketStompClient(StandardWebSocketClient())
@@ -28,7 +28,7 @@ class StompServiceImpl(
         val headers = WebSocketHttpHeaders()
         headers.add(HttpHeaders.COOKIE, httpService.cookiesValue())
         httpService.appendDevHeaderIfNeeded(headers)
-        val url = "wss://${ss.settings.value.lynxAgentAuthFile?.url}:${HttpService.port}/api/ws"
+        val url = "wss://${settingsService.settings.value.lynxAgentAuthFile?.url}:${HttpService.port}/api/ws"
         return client.connect(url, headers, handler).completable().await()
     }
 }
