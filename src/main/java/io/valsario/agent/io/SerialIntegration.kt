@@ -36,12 +36,12 @@ class SerialIntegration(
   var portMode = 0
 
   // jSerialComm
-  lateinit var port0: SerialPort
+  lateinit var jSerialCommPort: SerialPort
 
   // NRSerialPort
-  lateinit var port1: NRSerialPort
-  var ports0: Array<SerialPort> = arrayOf()
-  var ports1: Array<String> = arrayOf()
+  lateinit var nrSerialPort: NRSerialPort
+  var jSerialCommPorts: Array<SerialPort> = arrayOf()
+  var nrSerialPortNames: Array<String> = arrayOf()
 
   lateinit var loopThread: Thread
   @Volatile var initialized = false
@@ -121,18 +121,18 @@ class SerialIntegration(
         // Find the port or exit
         when (portMode) {
           0 ->
-            ports0.singleOrNull { p -> p.systemPortName == currentPort }
+            jSerialCommPorts.singleOrNull { p -> p.systemPortName == currentPort }
                 ?.also {
-                  port0 = it
+                  jSerialCommPort = it
                 } ?: run {
                   log.warn("Port not found")
                   initialized = false
                   return@Thread
                 }
           1 ->
-            ports1.singleOrNull { p -> p == currentPort }
+            nrSerialPortNames.singleOrNull { p -> p == currentPort }
                 ?.also {
-                  port1 = NRSerialPort(it, baudRate)
+                  nrSerialPort = NRSerialPort(it, baudRate)
                 } ?: run {
                   log.warn("Port not found")
                   initialized = false
@@ -143,7 +143,7 @@ class SerialIntegration(
 
         when (portMode) {
           0 -> {
-            with(port0) {
+            with(jSerialCommPort) {
               log.info("Setting port parameters")
               // 8 data bits, 1 stop bit, even parity; the NRSerialPort branch sets the same
               // values.
@@ -162,7 +162,7 @@ class SerialIntegration(
             }
           }
           1 -> {
-            with(port1) {
+            with(nrSerialPort) {
               log.info("Opening port")
               connect()
               log.info("Setting port parameters")
@@ -254,14 +254,14 @@ class SerialIntegration(
       dataStart()
       // Loaded by now: schedule answers with a pong until the first schedule arrives.
       val finishLynxScheduleDto = finishLynxSupervisor.finishLynxScheduleDto!!
-      val testData = finishLynxScheduleDto.schedule.values.toList()
+      val entries = finishLynxScheduleDto.schedule.values.toList()
       // With an empty schedule the reply frame still goes out, with no entry in it.
-      if (testData.isNotEmpty()) {
+      if (entries.isNotEmpty()) {
         // Wraps one step past either end. With three entries, index 3 becomes 0 and index -1
         // becomes 2.
-        val idx = (idxIn + testData.size) % testData.size
-        if (idx >= 0 && idx < testData.size) {
-          write(testData[idx].toByteArray16())
+        val idx = (idxIn + entries.size) % entries.size
+        if (idx >= 0 && idx < entries.size) {
+          write(entries[idx].toByteArray16())
           // The CR byte followed by a zero byte is one two-byte unit, in the same layout as the
           // frame markers.
           write(cr)
@@ -278,12 +278,12 @@ class SerialIntegration(
     val request = parts.getOrNull(3)?.takeIf { it.length == 1 }
 
     val finishLynxScheduleDto = finishLynxSupervisor.finishLynxScheduleDto ?: return@run pong(os)
-    val d = finishLynxScheduleDto.schedule.keys.toList()
-    val schedule = d.map { k -> Pair(k, d.indexOf(k)) }.toMap()
+    val keys = finishLynxScheduleDto.schedule.keys.toList()
+    val positions = keys.map { k -> Pair(k, keys.indexOf(k)) }.toMap()
 
     // Id 0 always selects the first entry; any other id must be a schedule key, and its position
     // in the key order is used.
-    val current = if (id == 0L) 0 else id?.let { schedule[it] }
+    val current = if (id == 0L) 0 else id?.let { positions[it] }
 
     // A request needs a numeric id in field 0 and a single-character direction in field 3;
     // otherwise only a pong is sent.
@@ -340,10 +340,10 @@ class SerialIntegration(
   fun listPorts(): Unit = run {
     when (portMode) {
       0 -> {
-        ports0 = SerialPort.getCommPorts().toMutableList().toTypedArray()
+        jSerialCommPorts = SerialPort.getCommPorts()
       }
       1 -> {
-        ports1 = NRSerialPort.getAvailableSerialPorts().toTypedArray()
+        nrSerialPortNames = NRSerialPort.getAvailableSerialPorts().toTypedArray()
       }
     }
   }
@@ -355,24 +355,24 @@ class SerialIntegration(
   fun closePort(): Unit = run {
     if (initialized) {
       when (portMode) {
-        0 -> port0.closePort()
-        1 -> port1.disconnect()
+        0 -> jSerialCommPort.closePort()
+        1 -> nrSerialPort.disconnect()
       }
     }
   }
 
   fun portOs(): OutputStream {
     return when (portMode) {
-      0 -> port0.outputStream
-      1 -> port1.outputStream
+      0 -> jSerialCommPort.outputStream
+      1 -> nrSerialPort.outputStream
       else -> throw RuntimeException()
     }
   }
 
   fun portIs(): InputStream {
     return when (portMode) {
-      0 -> port0.inputStream
-      1 -> port1.inputStream
+      0 -> jSerialCommPort.inputStream
+      1 -> nrSerialPort.inputStream
       else -> throw RuntimeException()
     }
   }

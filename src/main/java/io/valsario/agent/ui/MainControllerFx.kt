@@ -150,7 +150,7 @@ class MainControllerFx(
     }
 
     private fun showPorts() {
-        portBox.items.setAll(serialIntegration.ports0.map { it.systemPortName })
+        portBox.items.setAll(serialIntegration.jSerialCommPorts.map { it.systemPortName })
     }
 
     @FXML
