@@ -60,7 +60,7 @@ class SingleInstanceUtil(private val settingsService: SettingsService) {
                 val portFile = portFilePath.toFile()
                 portFile.writeText(port.toString())
                 break
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 log.error("Fail", ex)
             }
         }
@@ -74,11 +74,11 @@ class SingleInstanceUtil(private val settingsService: SettingsService) {
             Thread {
                 while (!socket.isClosed) {
                     try {
-                        val svr = socket.accept()
-                        svr.getInputStream().use { inStream ->
+                        val client = socket.accept()
+                        client.getInputStream().use { inStream ->
                             val input = inStream.readAllBytes()
-                            val authPath = Mapper.mapper.readValue(input, object : TypeReference<List<String>>() {});
-                            tryHandleAuthFile(authPath)
+                            val forwardedArgs = Mapper.mapper.readValue(input, object : TypeReference<List<String>>() {})
+                            tryHandleAuthFile(forwardedArgs)
                         }
                     } catch (ex: Exception) {
                         if (ex.message != "Socket closed") {
@@ -111,7 +111,7 @@ class SingleInstanceUtil(private val settingsService: SettingsService) {
                             settingsService.tryLoadAuth(path.toFile())
                             break
                         }
-                    } catch (ex: java.lang.Exception) {
+                    } catch (ex: Exception) {
                         log.error("Invalid path passed: $arg", ex)
                     }
                 }
