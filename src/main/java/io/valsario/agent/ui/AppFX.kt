@@ -13,7 +13,6 @@ import kotlin.jvm.JvmStatic
 class AppFX : Application() {
 
     companion object {
-        @Suppress("unused")
         @JvmStatic
         fun main() {
             // launch blocks until the application exits.
@@ -36,7 +35,7 @@ class AppFX : Application() {
                 FXMLLoader(Thread.currentThread().contextClassLoader.getResource("MainView.fxml"))
             loader.resources = ResourceBundle.getBundle("MainView", locale)
             loader.setController(controller)
-            val root = loader.load<Any>() as Parent
+            val root = loader.load<Parent>()
             val scene = Scene(root)
             stage.isResizable = false
             stage.scene = scene
@@ -46,8 +45,8 @@ class AppFX : Application() {
 
     override fun start(stage: Stage) {
         instance = this
-        stage.icons.add(Image(Thread.currentThread().contextClassLoader.getResourceAsStream("icon-96.png")));
-        stage.title = "Roster Athletics Agent";
+        stage.icons.add(Image(Thread.currentThread().contextClassLoader.getResourceAsStream("icon-96.png")))
+        stage.title = "Roster Athletics Agent"
         controller.stage = stage
         // Closing the window goes through controller.quit().
         stage.setOnCloseRequest { controller.quit() }
