@@ -152,12 +152,12 @@ class Watcher2(
                 .collect collectUpdate@ {
                     if (!this.isActive) return@collectUpdate
                     mutex.withLock {
-                        val it = pathQueue.iterator()
-                        while (it.hasNext()) {
-                            val pathString = it.next()
+                        val iterator = pathQueue.iterator()
+                        while (iterator.hasNext()) {
+                            val pathString = iterator.next()
                             // The entry is removed before reading, so a file that fails to read is
                             // not retried on later batches.
-                            it.remove()
+                            iterator.remove()
                             try {
                                 val f = Path.of(pathString).toFile()
                                 val bytes = f.readBytes()
