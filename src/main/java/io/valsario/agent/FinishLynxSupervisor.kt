@@ -137,7 +137,7 @@ class FinishLynxSupervisor(
             "/api/meetings/${item.meetingId}/finishlynx/results?fileName=${URLEncoder.encode(name, Charsets.UTF_8)}"
         val code = try {
             val request = httpService.appendDevHeaderIfNeeded(
-                HttpRequest.newBuilder(URI(url)).POST(HttpRequest.BodyPublishers.ofByteArray(GZIPUtil.compress(item.bytes16)))
+                HttpRequest.newBuilder(URI(url)).POST(HttpRequest.BodyPublishers.ofByteArray(GZIPUtil.compress(item.bytes)))
             ).header("Content-Type", "application/octet-stream").build()
             httpService.httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode()
         } catch (ex: Exception) {
